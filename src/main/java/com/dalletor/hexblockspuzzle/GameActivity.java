@@ -43,6 +43,7 @@ import com.dalletor.common.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Arrays;
@@ -1029,6 +1030,7 @@ public class GameActivity extends GameServicesActivity {
         try {
             if (single == null)
                 return;
+            single.submittedScores.put(board, score);
             single.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -1419,9 +1421,19 @@ public class GameActivity extends GameServicesActivity {
 
     public static void show_log()
     {
+        try {
+            single.runOnUiThread(GameActivity::addLogView);
+        } catch (Throwable th) {
+            Utils.printException(th);
+        }
     }
 
     public static void deactivate_log() {
+        try {
+            single.runOnUiThread(GameActivity::makeLogClickThrough);
+        } catch (Throwable th) {
+            Utils.printException(th);
+        }
     }
 
     private static void addLogView()
@@ -1449,6 +1461,15 @@ public class GameActivity extends GameServicesActivity {
 
     public static void share_log(String privacyPolicy)
     {
+        try {
+            final File logFile = new File(single.getFilesDir(), "log.txt");
+            try (FileWriter writer = new FileWriter(logFile)) {
+                writer.write(JNILib.get_log_view_text());
+            }
+            single.runOnUiThread(() -> shareLogFile(logFile.getAbsolutePath(), single));
+        } catch (Throwable th) {
+            Utils.printException(th);
+        }
     }
 
     private static void shareLogFile(String logFilePath, GameActivity environment)

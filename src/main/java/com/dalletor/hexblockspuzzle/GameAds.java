@@ -33,6 +33,7 @@ public class GameAds
    private static boolean needReloadCurInter=false;
    private static boolean needReloadCurReward=false;
    private static boolean needReloadCurOpenAd=false;
+   private static boolean needReloadCurNative=false;
    public static int gravity=(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM); 
    private static long lastTick=System.currentTimeMillis();
    private static float currBannHei=0.0f;
@@ -164,6 +165,26 @@ public class GameAds
         Utils.printExceptionWithTag(ADS_TAG, e);
      }
    };  
+   
+   /**
+    * Called every frame from the GL thread. Posts tickRunnable about once a second, and not while
+    * an earlier one has not run yet.
+    */
+   public static void tick()
+   {
+     try
+     {
+        long t=System.currentTimeMillis();
+        if(t-lastTick<1000 || ticksStacked>ticksExecuted) return;
+        lastTick=t;
+        mainActivity.runOnUiThread(tickRunnable);
+        ticksStacked++;
+     }
+     catch (Throwable e)
+     {
+        Utils.printExceptionWithTag(ADS_TAG, e);
+     }
+   }
    
    
    /**

@@ -1,0 +1,10 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's BillingResult (not the real library): carries a BillingClient.BillingResponseCode. */
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) { this.responseCode = responseCode; }
+
+    public int getResponseCode() { return responseCode; }
+}

@@ -1,0 +1,15 @@
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Stand-in for Play Billing's SkuDetails (not the real library): reads "productId" and "price" from its JSON. */
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException { json = new JSONObject(jsonSkuDetails); }
+
+    public String getSku() { return json.optString("productId"); }
+
+    public String getPrice() { return json.optString("price"); }
+}

@@ -1,0 +1,19 @@
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.StandInFullScreenAd;
+
+/** Stand-in for the AdMob SDK's RewardedAd (not the real SDK): a dialog; closing it is watching to the end and grants a reward of 1. */
+public class RewardedAd extends StandInFullScreenAd {
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        answer(callback, new RewardedAd());
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        showDialog(activity, () -> listener.onUserEarnedReward(new RewardItem(1)));
+    }
+}
