@@ -719,7 +719,7 @@ public class InAppMaster
                     setState(State.DISCONNECTED);
                     mReconnectTimer = mReconnectTimerIncrement;
                 }
-                else
+                else if(mState != State.DISCONNECTED)
                 {
                     // Any tick that finds the connection up resets backoff, so growth only
                     // accumulates across consecutive failures.
