@@ -810,9 +810,10 @@ public abstract class GoogleGameServices {
 
     private static void storeAchievementInSharedPreferences(String achievementId, int steps, int achievementState){
         try {
-            // Runs off the UI thread because the write uses a blocking commit. After the commit it
-            // hops back to the UI thread to send the next pending achievement. State 1 means
-            // stored locally and awaiting submission; state 2 means the server confirmed it.
+            // Runs off the UI thread because the write uses a blocking commit. After committing a
+            // confirmation it hops back to the UI thread to send the next pending achievement.
+            // State 1 means stored locally and awaiting submission; state 2 means the server
+            // confirmed it.
             Runnable r=()-> {
                 try {
                     TreeMap<String, Integer> intMap = new TreeMap<>();
@@ -826,7 +827,8 @@ public abstract class GoogleGameServices {
 
                     setSharedPreferencesInts_WorkerThread(intMap);
 
-                    mActivity.runOnUiThread(()->GoogleGameServices.fireOnePostponedAchievement());
+                    if(achievementState == 2)
+                        mActivity.runOnUiThread(()->GoogleGameServices.fireOnePostponedAchievement());
                 }catch (Throwable t){
                     Utils.printExceptionWithTag("[GAPI]", t);
                 }

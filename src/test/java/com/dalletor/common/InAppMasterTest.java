@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -252,24 +251,21 @@ public class InAppMasterTest {
         }
     }
 
-    /** GameLauncher's package-private start and frame **/
-    private static Object launcher(String name) {
+    private static GameActivity launch() {
         try {
-            Method m = GameLauncher.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(null);
-        } catch (ReflectiveOperationException e) {
+            return GameLauncher.launch();
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static GameActivity launch() {
-        return (GameActivity) launcher("launch");
-    }
-
     private static void framesUntil(BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
-            launcher("frame");
+        try {
+            for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+                GameLauncher.frame();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         assertTrue(done.getAsBoolean());
     }
 

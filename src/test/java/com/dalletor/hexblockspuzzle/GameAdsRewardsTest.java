@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dalletor.common.GoogleMobileAdsConsentManager;
 import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * Ads jobs 4 (app-open ad), 5 (native ad), 6 (rewarded ad) and 9 (expiry), through the statics the
@@ -44,15 +41,7 @@ public class GameAdsRewardsTest {
     /** GameAds and the SDK wrappers start once per process: each test gets a fresh process's statics **/
     @Before
     public void freshAdsStatics() throws Exception {
-        for (Class<?> c : new Class<?>[] {GameAds.class, ChartboostShared.class, UnityAdsShared.class, GoogleMobileAdsConsentManager.class})
-            for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("gravity")) continue;
-                f.setAccessible(true);
-                Class<?> t = f.getType();
-                f.set(null, t.isPrimitive() ? Array.get(Array.newInstance(t, 1), 0)
-                        : t.isArray() ? Array.newInstance(t.getComponentType(), GameAds.ADE_NETWORK_COUNT) : null);
-            }
+        new GameAdsTest().reset();
     }
 
     @After

@@ -29,7 +29,7 @@ public class GameLauncher {
     static ActivityController<GameActivity> controller;
 
     /** Starts the game as the launcher would and returns its activity, initialized and stepping **/
-    static GameActivity launch() throws InterruptedException {
+    public static GameActivity launch() throws InterruptedException {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
         System.out.println("[launcher] application and activity created");
@@ -61,7 +61,7 @@ public class GameLauncher {
     }
 
     /** One frame of about 16 ms: the UI thread's due work, then the GL thread's frame **/
-    static void frame() throws InterruptedException {
+    public static void frame() throws InterruptedException {
         Thread.sleep(16);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         host().drawFrame();
