@@ -268,8 +268,9 @@ public class GoogleGameServicesTest {
         signInOnScreen(true);
         Games.failWithStatus = 16;
         GameActivity.unlockAchievement("a", 0);
-        until(() -> state("a") == 1);
+        idle();
         assertFalse(GameActivity.isLoggedIn());
+        until(() -> state("a") == 1);
         Games.failWithStatus = 0;
         GameActivity.showAchievements();
         signInOnScreen(true);
