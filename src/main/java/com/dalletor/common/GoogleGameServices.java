@@ -229,6 +229,7 @@ public abstract class GoogleGameServices {
                                             } else {
                                                 Utils.printDebugWithTag("[GAPI]", "snap.isDataValid() == false");
                                             }
+                                            mSnapshotClient.discardAndClose(snap);
                                         } else {
                                             Utils.printDebugWithTag("[GAPI]", "snapshotDataOrConflict.getData() == null");
                                         }

@@ -1661,9 +1661,7 @@ public class GameActivity extends GameServicesActivity {
             } catch (Throwable th) {
                 Utils.printException(th);
             }
-            try{
-                URL url = new URL(params[0]);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(params[0]).openStream()))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line = "";
                 // Every line gets "\n" appended, so "a\r\nb" becomes "a\nb\n". An empty response
@@ -1672,7 +1670,6 @@ public class GameActivity extends GameServicesActivity {
                     stringBuilder.append(line+"\n");
                 }
                 mStringText = stringBuilder.toString();
-                reader.close();
                 Utils.printDebug("Successfully read from " + params[0]);
                 return 1;
             } catch(Throwable th) {

@@ -220,7 +220,7 @@ public class GameAds
    {
      try
      {   
-        if(!can_use_network(ADE_NETWORK_CHARTBOOST)) return;
+        if(!can_use_network(ADE_NETWORK_CHARTBOOST) || banners[ADE_NETWORK_CHARTBOOST]!=null) return;
         Utils.printDebugWithTag(ADS_TAG, "try_populate_chartboost_ads(): populating");
         interstitials[ADE_NETWORK_CHARTBOOST]=new Interstitial_Chartboost();
         banners[ADE_NETWORK_CHARTBOOST]=new Banner_Chartboost();
@@ -240,7 +240,7 @@ public class GameAds
    {
      try
      {
-        if(!can_use_network(ADE_NETWORK_ADMOB)) return;
+        if(!can_use_network(ADE_NETWORK_ADMOB) || banners[ADE_NETWORK_ADMOB]!=null) return;
         Utils.printDebugWithTag(ADS_TAG, "try_populate_admob_ads(): populating");
         banners[ADE_NETWORK_ADMOB]=new Banner_AdMob("YOUR_ADMOB_BANNER_UNIT_ID");
         interstitials[ADE_NETWORK_ADMOB]=new Interstitial_AdMob(allowVids ? "YOUR_ADMOB_INTERSTITIAL_VIDEO_UNIT_ID" : "YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
@@ -261,7 +261,7 @@ public class GameAds
    {
      try
      {
-        if(!can_use_network(ADE_NETWORK_UNITY)) return;
+        if(!can_use_network(ADE_NETWORK_UNITY) || interstitials[ADE_NETWORK_UNITY]!=null) return;
         Utils.printDebugWithTag(ADS_TAG, "try_populate_unity_ads(): populating");
         interstitials[ADE_NETWORK_UNITY]=new Interstitial_Unity("Interstitial_Android");
      }
@@ -432,8 +432,8 @@ public class GameAds
    /**
     * Called when a network's SDK init has finished. net_idx must be one of the ADE_NETWORK_*
     * values; any other value throws and is only logged. With ads on, this creates that network's
-    * ad objects and retries the first requests still pending. Reward objects are handled
-    * separately and only while rewards are on.
+    * ad objects if it has none yet and retries the first requests still pending. Reward objects
+    * are handled separately and only while rewards are on.
     */
    public static void on_ad_network_initialized(int net_idx)
    {
@@ -1529,6 +1529,8 @@ public class GameAds
         TemplateView.ADS_TAG="[Native]";
 
         init_all_networks_();
+        // Networks that became READY while only rewards were on get their ads now.
+        for(int i=0; i<ADE_NETWORK_COUNT; i++) if(can_use_network(i)) on_ad_network_initialized(i);
 
      }
      catch (Throwable e)
@@ -2557,7 +2559,7 @@ public class GameAds
                     }
                     
                     resolve_privacy_settings_();
-                    adsConsentManager.canRequestAds();
+                    if(adsConsentManager.canRequestAds()) on_can_request_consent_dependent_ads();
                  }
                  catch (Throwable e1) 
                  {

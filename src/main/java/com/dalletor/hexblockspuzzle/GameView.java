@@ -210,15 +210,19 @@ class GameView extends GLSurfaceView {
                 break;
             }
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP:
-            // A cancelled gesture is reported to native code as a plain touch end (type 1). Native
-            // code then sees no separate cancel event.
-            case MotionEvent.ACTION_CANCEL: {
+            case MotionEvent.ACTION_POINTER_UP: {
                 if (pointerIndex >= 0 && pointerIndex < ev.getPointerCount()) {
                     pushInputEvent(ev.getX(pointerIndex), ev.getY(pointerIndex), ev.getPointerId(pointerIndex), 1);
                 }
                 break;
             }
+            // A cancelled gesture is reported to native code as a plain touch end (type 1) for
+            // every pointer still down. Native code then sees no separate cancel event.
+            case MotionEvent.ACTION_CANCEL:
+                for (int p = 0; p < ev.getPointerCount(); p++) {
+                    pushInputEvent(ev.getX(p), ev.getY(p), ev.getPointerId(p), 1);
+                }
+                break;
             // MOVE carries no pointer index and batches every active pointer, so one move event is
             // queued per pointer.
             case MotionEvent.ACTION_MOVE:

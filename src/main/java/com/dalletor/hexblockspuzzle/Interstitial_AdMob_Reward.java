@@ -34,6 +34,8 @@ public class Interstitial_AdMob_Reward extends UniInterstitial implements OnUser
 		{
 			try {
 				logErr("FullScreenContentCallback.onAdFailedToShowFullScreenContent():" + e.getMessage());
+				// A failure to show is reported through onClosed, the same as a dismissal.
+				onClosed();
 			} catch (Throwable ex) {
 				logException(ex);
 			}
@@ -143,11 +145,13 @@ public class Interstitial_AdMob_Reward extends UniInterstitial implements OnUser
     @Override
     protected void showImpl()
     {
-		// Does nothing if no ad is loaded. The flag is cleared per show so each show can earn one
-		// reward.
+		// Does nothing if no ad is loaded. The flag and the timestamps are cleared per show so each
+		// show can earn one reward.
 		if (reward != null)
 		{
 			attributedRew = false;
+			startMillis = System.currentTimeMillis();
+			openedMillis = 0;
 			reward.show(GameActivity.single, this);
 		}
     }

@@ -73,6 +73,7 @@ public class Interstitial_Chartboost_Reward extends UniInterstitial
                     if (e == null)
                     {
                         logMsg("onAdLoaded: id = " + event.getAdID());
+                        cacheId++;
                         onLoaded();
                     }
                     else

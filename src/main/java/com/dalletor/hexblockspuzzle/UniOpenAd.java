@@ -49,7 +49,7 @@ public abstract class UniOpenAd extends ExpirableAd {// Everything used by all t
                 // only show again if enough time has passed since the last show
                 if (System.currentTimeMillis() - mLastShownMillis > 60000l*0.8) {
                     // isShowing is set before presentImpl, so another present() or request() is
-                    // refused until onDismissed clears it.
+                    // refused until onDismissed clears it, or until presentImpl throws.
                     isShowing = true;
                     mLastShownMillis = System.currentTimeMillis();
                     presentImpl();
@@ -59,7 +59,7 @@ public abstract class UniOpenAd extends ExpirableAd {// Everything used by all t
             } else
                 logMsg("present(): not loaded, skipping");
 
-        } catch (Throwable t) { logException(t); };
+        } catch (Throwable t) { isShowing = false; logException(t); };
     }
 
     public void destroy() {

@@ -46,7 +46,7 @@ public class GameAdsRewardsTest {
 
     @After
     public void resetStandIns() {
-        MobileAds.nativeHasVideo = false;
+        MobileAds.nativeHasVideo = MobileAds.showFails = MobileAds.closedEarly = false;
     }
 
     /** Launches the game, starts ads as the game does and gives consent; returns once a native is ready **/
@@ -176,6 +176,37 @@ public class GameAdsRewardsTest {
         click(AlertDialog.BUTTON_POSITIVE); // watched to the end and closed
         GameLauncher.frame();
         assertTrue(GameLauncher.logSince(mark).contains("onReward(1)"));
+    }
+
+    // Job 6's rules: an ad closed before its end grants nothing; one that fails to show still ends for the game
+    @Test
+    public void rewardedAdClosedAtOnceGrantsNoReward() throws Exception {
+        start();
+        GameAds.prepareRewards();
+        until(() -> reward().isLoaded());
+        MobileAds.closedEarly = true;
+        int mark = GameLauncher.logMark();
+        GameAds.showReward();
+        click(AlertDialog.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE); // closed as soon as it opened
+        GameLauncher.frame();
+        String log = GameLauncher.logSince(mark);
+        assertTrue(log, log.contains("onClosedInterstitial()") && !log.contains("onReward("));
+    }
+
+    @Test
+    public void rewardedAdThatFailsToShowEndsForTheGame() throws Exception {
+        start();
+        GameAds.prepareRewards();
+        until(() -> reward().isLoaded());
+        UniInterstitial failing = reward();
+        MobileAds.showFails = true;
+        int mark = GameLauncher.logMark();
+        GameAds.showReward();
+        click(AlertDialog.BUTTON_POSITIVE);
+        GameLauncher.frame();
+        assertTrue(GameLauncher.logSince(mark).contains("onClosedInterstitial()"));
+        assertNotSame(failing, reward());
     }
 
     // Job 9

@@ -221,6 +221,19 @@ public class GameAdsTest {
         assertNull(find(AdView.class));
     }
 
+    /** Job 1's rules: rewards prepared first, so the networks are ready before the ads start: their ads come all the same */
+    @Test
+    public void startOfAds_afterRewardsPrepared() throws Exception {
+        GameLauncher.launch();
+        GameAds.prepareRewards();
+        idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertNull(find(AdView.class));
+        GameAds.init(480, 800, false);
+        idle();
+        assertEquals(1, ((ViewGroup) find(AdView.class)).getChildCount());
+    }
+
     /** Job 2's rules: a show counts when it lasted over 6 ticks; after 3 counted shows the next network's banner is used */
     @Test
     public void banner_nextNetworkAfterThreeCountedShows() throws Exception {

@@ -15,6 +15,10 @@ public class MobileAds {
     public static boolean noFill = false;
     /** Stand-in setting for tests: when true, native ads load with video content. */
     public static boolean nativeHasVideo = false;
+    /** Stand-in setting for tests: when true, showing a full-screen ad fails instead. */
+    public static boolean showFails = false;
+    /** Stand-in setting for tests: when true, a rewarded ad is closed before its end and grants nothing. */
+    public static boolean closedEarly = false;
     /** Stand-in only: the last value given to setAppMuted. */
     public static boolean appMuted = false;
 

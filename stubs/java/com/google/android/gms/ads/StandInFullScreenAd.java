@@ -23,6 +23,10 @@ public abstract class StandInFullScreenAd {
 
     /** onClosed (may be null) runs when the dialog closes, before the dismissal callback. */
     protected void showDialog(Activity activity, Runnable onClosed) {
+        if (MobileAds.showFails) {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(0, "The ad could not be shown."));
+            return;
+        }
         new AlertDialog.Builder(activity).setMessage("Ad").setCancelable(false)
                 .setPositiveButton("Close", null)
                 .setOnDismissListener(d -> {

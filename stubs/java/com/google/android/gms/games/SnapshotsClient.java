@@ -44,6 +44,11 @@ public class SnapshotsClient {
         });
     }
 
+    /** Nothing is held open here, so closing without a commit only answers. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Games.answer(() -> null);
+    }
+
     private static DataOrConflict<Snapshot> opened(String name, boolean create) throws ApiException {
         Snapshot kept = saved.get(name);
         if (kept == null && !create)
