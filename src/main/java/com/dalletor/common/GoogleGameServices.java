@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
@@ -64,7 +65,7 @@ public abstract class GoogleGameServices {
     private static final AtomicInteger mNumSnapshotResolutions = new AtomicInteger(0);
     private static final AtomicInteger mNumWriteSnapshotResolutions = new AtomicInteger();
 
-    private static final int RC_SIGN_IN = 9001;
+    public static final int RC_SIGN_IN = 9001;
     private static final int RC_UNUSED = 5001;
 
     private static OnCompleteListener mOnSilentSignInCompleteListener=null;
@@ -620,8 +621,8 @@ public abstract class GoogleGameServices {
                 // sign-ins. mNoMoreSilentSignIn is never reset here, so this lasts until the
                 // static state is recreated, while an explicit signIn() from showLeaderboard or
                 // showAchievements is still possible.
-                if ( (statusCode == 16) ||
-                     (statusCode == 6) ||
+                if ( (statusCode == CommonStatusCodes.CANCELED) ||
+                     (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) ||
                      statusMsg.contains("CANCELED") ||
                      statusMsg.contains("RESOLUTION_REQUIRED")
                 )

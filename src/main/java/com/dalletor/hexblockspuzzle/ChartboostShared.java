@@ -97,7 +97,7 @@ public class ChartboostShared {
                 try {
                     if (null == startError) {
                         isReady = true;
-                        GameAds.on_ad_network_initialized(2);
+                        GameAds.on_ad_network_initialized(GameAds.ADE_NETWORK_CHARTBOOST);
                         Utils.printDebugWithTag(COMBINED_TAG, "Successfully initialized Chartboost!");
                         // Only true if set_personalized_ads_enabled ran after init's own consent
                         // call.

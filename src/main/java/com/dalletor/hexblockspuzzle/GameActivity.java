@@ -392,9 +392,9 @@ public class GameActivity extends GameServicesActivity {
     {
         try {
             Utils.printDebug("onActivityResult("+ requestCode +","+responseCode+","+intent+")");
-            // Results with request code 9001 go only to the sign-in handler; every other result
+            // Results of the sign-in request go only to the sign-in handler; every other result
             // goes to the superclass.
-            if (requestCode == 9001) {
+            if (requestCode == GoogleGameServices.RC_SIGN_IN) {
                 GoogleGameServices.onSignInActivityResult(intent);
             } else
                 super.onActivityResult(requestCode, responseCode, intent);
@@ -407,7 +407,7 @@ public class GameActivity extends GameServicesActivity {
     {
         try {
             if (firstGooPlaServ) {
-                if(Build.VERSION.SDK_INT < 21)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 {
                     Utils.printDebugWithTag("[GAPI]", "Disabling google services because SDK ver is too old: " + Build.VERSION.SDK_INT);
                 }

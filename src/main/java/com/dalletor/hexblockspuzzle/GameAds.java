@@ -1382,7 +1382,7 @@ public class GameAds
          Utils.ensure_ui_thread();
 
          // Below API 21 consent is not gathered at all, and AdMob is enabled and started directly.
-         if(Build.VERSION.SDK_INT < 21)
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
          {
             // No consent gathering on old Android versions
             on_can_request_consent_dependent_ads();
@@ -2689,7 +2689,7 @@ public class GameAds
     * Entries are null until init_all_networks_ fills them. A lookup before that throws, and the
     * callers catch it and report the network as unusable.
     */
-   private static final NetworkState[] net_states_=new NetworkState[3];
+   private static final NetworkState[] net_states_=new NetworkState[ADE_NETWORK_COUNT];
    
    
    private static void init_chartboost_shared()

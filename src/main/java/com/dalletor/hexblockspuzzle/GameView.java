@@ -526,8 +526,6 @@ class GameView extends GLSurfaceView {
 
     private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
-        private final static int EGL_RENDERABLE_TYPE = 0x3040;
-
         /* This EGL config specification is used to specify 2.0 rendering.
          * We use a minimum size of 4 bits for red/green/blue, but will
          * perform actual matching in chooseConfig() below.
@@ -543,7 +541,7 @@ class GameView extends GLSurfaceView {
             EGL10.EGL_RED_SIZE, 4,
             EGL10.EGL_GREEN_SIZE, 4,
             EGL10.EGL_BLUE_SIZE, 4,
-            EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+            EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL10.EGL_NONE
         };
 
@@ -615,49 +613,34 @@ class GameView extends GLSurfaceView {
         };
 
         /**
-         * For logging only. The local constants mirror the EGL attribute ids. On any failure it
-         * gives "[ERROR]".
+         * For logging only. On any failure it gives "[ERROR]".
          */
         private String printCfgBrief(ConfigData D) {
             String s;
             try {
-                int EGL_DEPTH_SIZE = 0x3025;
-                int EGL_STENCIL_SIZE = 0x3026;
-
-                int EGL_RED_SIZE = 0x3024;
-                int EGL_GREEN_SIZE = 0x3023;
-                int EGL_BLUE_SIZE = 0x3022;
-                int EGL_ALPHA_SIZE = 0x3021;
-
-                int EGL_CFG_SAMPLE_BUFFERS = 0x3032;
-                int EGL_CFG_SAMPLES = 0x3031;
-                int EGL_CFG_ALPHA_MASK_SIZE = 0x303E;
-                int EGL_CFG_CONFIG_CAVEAT = 0x3027;
-                int EGL_CFG_NONE = 0x3038;
-
                 int d = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_DEPTH_SIZE, 0);
+                        EGL10.EGL_DEPTH_SIZE, 0);
                 int s_ = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_STENCIL_SIZE, 0);
+                        EGL10.EGL_STENCIL_SIZE, 0);
                 int r = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_RED_SIZE, 0);
+                        EGL10.EGL_RED_SIZE, 0);
                 int g = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_GREEN_SIZE, 0);
+                        EGL10.EGL_GREEN_SIZE, 0);
                 int b = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_BLUE_SIZE, 0);
+                        EGL10.EGL_BLUE_SIZE, 0);
                 int a = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_ALPHA_SIZE, 0);
+                        EGL10.EGL_ALPHA_SIZE, 0);
 
                 int am = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_CFG_ALPHA_MASK_SIZE, 0);
+                        EGL10.EGL_ALPHA_MASK_SIZE, 0);
 
                 int mssb = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_CFG_SAMPLE_BUFFERS, 0);
+                        EGL10.EGL_SAMPLE_BUFFERS, 0);
                 int mss = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_CFG_SAMPLES, 0);
+                        EGL10.EGL_SAMPLES, 0);
 
                 int cav = findConfigAttrib(D.egl, D.display, D.config,
-                        EGL_CFG_CONFIG_CAVEAT, EGL_CFG_NONE);
+                        EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE);
 
                 s = String.format("d=%d,s=%d,rgba=%d:%d:%d:%d,ms=%d:%d,am=%d,cav=%d", d, s_, r, g, b, a, mssb, mss, am, cav);
             } catch (Throwable e) { Utils.printException(e); s = "[ERROR]"; }

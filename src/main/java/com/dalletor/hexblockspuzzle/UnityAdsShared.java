@@ -33,7 +33,7 @@ public class UnityAdsShared {
             }
 
             int apiVersion = Build.VERSION.SDK_INT;
-            if (apiVersion < 21) {
+            if (apiVersion < Build.VERSION_CODES.LOLLIPOP) {
                 Utils.printDebugWithTag(
                         COMBINED_TAG,
                         "Disabling Unity because API version " + apiVersion + " is less then required version 21");
@@ -56,7 +56,7 @@ public class UnityAdsShared {
                     public void onInitializationComplete() {
 
                         try {
-                            GameAds.on_ad_network_initialized(1);
+                            GameAds.on_ad_network_initialized(GameAds.ADE_NETWORK_UNITY);
                             Utils.printDebugWithTag(
                                     COMBINED_TAG,
                                     "version is " + UnityAds.getVersion());

@@ -15,6 +15,7 @@ import com.dalletor.common.GoogleGameServices;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -249,12 +250,12 @@ public class GoogleGameServicesTest {
         prefs().edit().putInt("PlayerLoggedToGooglePlayServicesBefore", 1).commit();
         GoogleSignIn.account = account();
         activity = GameLauncher.launch();
-        Games.failWithStatus = 7; // a network error keeps the connection
+        Games.failWithStatus = CommonStatusCodes.NETWORK_ERROR; // a network error keeps the connection
         GameActivity.submitScore(1, "board");
         idle();
         assertTrue(GameActivity.isLoggedIn());
 
-        Games.failWithStatus = 6;
+        Games.failWithStatus = CommonStatusCodes.RESOLUTION_REQUIRED;
         GameActivity.submitScore(2, "board");
         idle();
         assertFalse(GameActivity.isLoggedIn());
@@ -266,7 +267,7 @@ public class GoogleGameServicesTest {
         Games.failWithStatus = 0;
         GameActivity.showLeaderboard("board");
         signInOnScreen(true);
-        Games.failWithStatus = 16;
+        Games.failWithStatus = CommonStatusCodes.CANCELED;
         GameActivity.unlockAchievement("a", 0);
         idle();
         assertFalse(GameActivity.isLoggedIn());
