@@ -68,7 +68,7 @@ public abstract class GoogleGameServices {
     public static final int RC_SIGN_IN = 9001;
     private static final int RC_UNUSED = 5001;
 
-    private static OnCompleteListener mOnSilentSignInCompleteListener=null;
+    private static OnCompleteListener<GoogleSignInAccount> mOnSilentSignInCompleteListener=null;
 
     private static class AchievementCallbackData{
         String id;
@@ -79,8 +79,8 @@ public abstract class GoogleGameServices {
         int numSteps=0;
     }
 
-    private static final ArrayList mCallbackAboutTheseAchievements = new ArrayList();
-    private static final TreeMap mScoresToSubmitWhenConnected = new TreeMap();
+    private static final ArrayList<AchievementCallbackData> mCallbackAboutTheseAchievements = new ArrayList<>();
+    private static final TreeMap<String, Long> mScoresToSubmitWhenConnected = new TreeMap<>();
 
 
     private static void onConnected(GoogleSignInAccount googleSignInAccount) {
@@ -137,8 +137,8 @@ public abstract class GoogleGameServices {
             // Entries are not removed here. Each one is removed by its own success listener, so
             // any submission that fails stays queued for the next connection.
             synchronized (mScoreSubmitSynchro) {
-                for (Iterator it = mScoresToSubmitWhenConnected.entrySet().iterator(); it.hasNext(); ) {
-                    Map.Entry<String, Long> entry = (Map.Entry) it.next();
+                for (Iterator<Map.Entry<String, Long>> it = mScoresToSubmitWhenConnected.entrySet().iterator(); it.hasNext(); ) {
+                    Map.Entry<String, Long> entry = it.next();
                     submitScore_Connected(entry.getKey(), entry.getValue());
                 }
             }
@@ -426,7 +426,7 @@ public abstract class GoogleGameServices {
     }
 
 
-    private static OnCompleteListener getSilentSignInCompleteListener(){
+    private static OnCompleteListener<GoogleSignInAccount> getSilentSignInCompleteListener(){
         try{
             if(mOnSilentSignInCompleteListener == null){
                 Utils.printDebugWithTag("[GAPI]", "getSilentSignInCompleteListener(): creating listener...");
@@ -435,9 +435,9 @@ public abstract class GoogleGameServices {
                         notifyActivityOfConnEnded();
                         mIsInSilentSignin=false;
                         if (task.isSuccessful()) {
-                            if((GoogleSignInAccount) task.getResult() != null) {
+                            if(task.getResult() != null) {
                                 Utils.printDebugWithTag("[GAPI]", "signInSilently(): success");
-                                onConnected((GoogleSignInAccount) task.getResult());
+                                onConnected(task.getResult());
                             }else{
                                 Utils.printErrorWithTag("[GAPI]", "Sign in task is success, but result is null!");
                             }
@@ -607,7 +607,7 @@ public abstract class GoogleGameServices {
         try {
             if(exception instanceof ApiException){
                 ApiException apiException=(ApiException) exception;
-                Status status = (apiException).getStatus();
+                Status status = apiException.getStatus();
                 int statusCode = status.getStatusCode();
 
                 Utils.printDebugWithTag("[GAPI]", "Submission exception is ApiException with status =  " + status);
@@ -646,7 +646,7 @@ public abstract class GoogleGameServices {
             t.addOnSuccessListener((result)->
                     {
                         try {
-                            String message = new String();
+                            String message = "";
                             message += "successfully submitted score ";
                             message += result.getScoreResult(0).formattedScore;
                             message += "(" + score + ")";
@@ -659,7 +659,7 @@ public abstract class GoogleGameServices {
                             // request was in flight is kept for the next connection.
                             synchronized (mScoreSubmitSynchro) {
                                 if (mScoresToSubmitWhenConnected.containsKey(leaderboardId)) {
-                                    long scoreMap = (long) mScoresToSubmitWhenConnected.get(leaderboardId);
+                                    long scoreMap = mScoresToSubmitWhenConnected.get(leaderboardId);
                                     if (scoreMap == score) {
                                         mScoresToSubmitWhenConnected.remove(leaderboardId);
                                         Utils.printDebugWithTag("[GAPI]", "Removed score '" + score + "' for " + leaderboardId + "' from scheduled submission.");
@@ -965,8 +965,7 @@ public abstract class GoogleGameServices {
         try {
             if (!isActive)
                 return;
-            SharedPreferences prefs=mSharedPreferences;
-            Map<String, ?> allEntries = prefs.getAll();
+            Map<String, ?> allEntries = mSharedPreferences.getAll();
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 // "YouAchievedSteps_" keys never match this prefix because the character after
                 // "YouAchieved" is 'S', not '_'. So every matched value is the int state written
@@ -977,7 +976,7 @@ public abstract class GoogleGameServices {
                     {
                         // "YouAchieved_" is 12 characters, so "YouAchieved_abc" yields "abc".
                         String achievementId=entry.getKey().substring(12/*strlen YouAchieved_*/);
-                        int steps=prefs.getInt("YouAchievedSteps_"+achievementId, 0);
+                        int steps=mSharedPreferences.getInt("YouAchievedSteps_"+achievementId, 0);
                         Utils.printDebugWithTag("[GAPI]", "onConnected: sending postponed achievement " + achievementId + " with steps=" + steps);
                         unlockAchievement(achievementId, steps);
                         return;
@@ -999,7 +998,7 @@ public abstract class GoogleGameServices {
             // slot i. For example, with [done, pending, done], the first removal leaves [pending,
             // done] at i=0, then i becomes 1 and that entry is removed too.
             for(int i=0; i<mCallbackAboutTheseAchievements.size();) {
-                AchievementCallbackData data = (AchievementCallbackData)mCallbackAboutTheseAchievements.get(i);
+                AchievementCallbackData data = mCallbackAboutTheseAchievements.get(i);
 
                 // resultCode is written by the task listeners and read here, which is why the
                 // field is volatile. Entries that are still pending (0) stay in the list for a
@@ -1007,7 +1006,7 @@ public abstract class GoogleGameServices {
                 if(data.resultCode!=0L) {
                     if (data.resultCode==1L) {
                         Utils.printDebugWithTag("[GAPI]", "Registering achievement '" + data.id + "' as achieved.");
-                        storeAchievementInSharedPreferences((data).id, -1, 2);
+                        storeAchievementInSharedPreferences(data.id, -1, 2);
                         mActivity.achievementReportedCallback(data.id, data.numSteps);
                     }
                     else{
@@ -1028,15 +1027,15 @@ public abstract class GoogleGameServices {
      * Synchronized because each store runs on its own new single-thread executor, so several
      * writers may run at once. commit() blocks, so this must not run on the UI thread.
      */
-    private static synchronized void setSharedPreferencesInts_WorkerThread(final Map intMap) {
+    private static synchronized void setSharedPreferencesInts_WorkerThread(final Map<String, Integer> intMap) {
         try {
             Utils.printDebugWithTag("[GAPI]", "setSharedPreferencesInts_WorkerThread()");
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            Iterator iter = intMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Integer>> iter = intMap.entrySet().iterator();
 
             while (iter.hasNext()) {
-                Map.Entry<String, Integer> pair = (Map.Entry) iter.next();
-                editor.putInt(pair.getKey(), (Integer) pair.getValue());
+                Map.Entry<String, Integer> pair = iter.next();
+                editor.putInt(pair.getKey(), pair.getValue());
             }
 
             if(!editor.commit())

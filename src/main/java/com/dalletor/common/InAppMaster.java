@@ -409,11 +409,11 @@ public class InAppMaster
             while(iter.hasNext())
             {
                 Purchase obj = (Purchase)iter.next();
-                List skus = obj.getSkus();
+                List<String> skus = obj.getSkus();
                 if(skus.size()==1)
                 {
-                    Utils.printDebugWithTag("[IAB]", "Checking '" + consume_item_id + "' vs SKU '"+ (String)skus.get(0)+"'");
-                    if(((String)skus.get(0)).equals(consume_item_id))
+                    Utils.printDebugWithTag("[IAB]", "Checking '" + consume_item_id + "' vs SKU '"+ skus.get(0)+"'");
+                    if(skus.get(0).equals(consume_item_id))
                     {
                         String purchase_token = obj.getPurchaseToken();
                         Utils.printDebugWithTag("[IAB]","Consuming '"+purchase_token+"'");
@@ -583,8 +583,7 @@ public class InAppMaster
         }
         else
         {
-            List incoming = mItemIdsToConsumeIncoming;
-            if(incoming.size() > 0)
+            if(mItemIdsToConsumeIncoming.size() > 0)
             {
                 if(launchConsumeFlow())
                 {

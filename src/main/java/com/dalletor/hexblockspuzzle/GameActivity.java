@@ -1079,8 +1079,8 @@ public class GameActivity extends GameServicesActivity {
     {
         try {
             Utils.printDebug("onToggleSound()...");
-            Runnable run = new OnAppMuted_MainThread();
-            ((OnAppMuted_MainThread) run).soundIsOne = soundIsOne;
+            OnAppMuted_MainThread run = new OnAppMuted_MainThread();
+            run.soundIsOne = soundIsOne;
             single.runOnUiThread(run);
         } catch (Throwable th) {
             Utils.printException(th);
@@ -1402,14 +1402,13 @@ public class GameActivity extends GameServicesActivity {
         try
         {
             readyText = Html.fromHtml(htmlFormatted);
-            int start = 0;
             end = readyText.length();
             // Html.fromHtml leaves newlines after block elements such as the h6 heading. Only
             // trailing whitespace is cut, so "<p>Hi</p>" ends as "Hi". On failure the raw HTML
             // string is returned.
             while (end>0 && Character.isWhitespace(readyText.charAt(end - 1)))
                 end--;
-            readyText = readyText.subSequence(start, end);
+            readyText = readyText.subSequence(0, end);
         }
         catch(Throwable th)
         {
@@ -1505,7 +1504,7 @@ public class GameActivity extends GameServicesActivity {
                     try {
                         View layout = single.getLayoutInflater().inflate(R.layout.privacy_layout,
                                 new LinearLayout(single));
-                        TextView tv = (TextView) layout.findViewById(R.id.privacy_text_view);
+                        TextView tv = layout.findViewById(R.id.privacy_text_view);
                         // The heading carries the version name and code that init() read from the
                         // package, followed by the policy text from resources.
                         tv.setText(fromHTMLWithTrim("<h6>Hex Blocks Puzzle, " + mVersionString + "(" + mVersionCode + ")</h6>" + single.getString(R.string.privacy_policy)));

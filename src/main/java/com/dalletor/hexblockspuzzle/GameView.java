@@ -47,7 +47,7 @@ class GameView extends GLSurfaceView {
         public int type; // 0=touch_begin, 1=touch_end, 2=touch_move, 3=key_down, 4=key_up
     }
 
-    private final ArrayList inputEventPool = new ArrayList();
+    private final ArrayList<InputEvent> inputEventPool = new ArrayList<>();
     private int lastActiveInputEvent = -1;
 
     /**
@@ -64,7 +64,7 @@ class GameView extends GLSurfaceView {
                 inputEvent = new InputEvent();
                 inputEventPool.add(inputEvent);
             } else {
-                inputEvent = (InputEvent) inputEventPool.get(lastActiveInputEvent);
+                inputEvent = inputEventPool.get(lastActiveInputEvent);
             }
             inputEvent.x = x;
             inputEvent.y = y;
@@ -91,7 +91,7 @@ class GameView extends GLSurfaceView {
                     someInput_called = true;
                 }
 
-                InputEvent inputEvent = (InputEvent) inputEventPool.get(i);
+                InputEvent inputEvent = inputEventPool.get(i);
                 switch (inputEvent.type) {
                     // Touch begin and key down both resume native code before delivering the
                     // event. Move, touch end and key up do not.
@@ -585,11 +585,10 @@ class GameView extends GLSurfaceView {
             /* Get the number of minimally matching EGL configurations
             */
             int[] num_config = new int[1];
-            int[] crit_attribs = s_configAttribs2;
             // Two passes: the first call passes no array and only counts matches, the second fills
             // an array of that size. With no match the activity is asked to finish, but the code
             // goes on. A zero-length array then reaches the inner chooser, which returns null.
-            egl.eglChooseConfig(display, crit_attribs, null, 0, num_config);
+            egl.eglChooseConfig(display, s_configAttribs2, null, 0, num_config);
 
             int numConfigs = num_config[0];
 
@@ -601,7 +600,7 @@ class GameView extends GLSurfaceView {
             /* Allocate then read the array of minimally matching EGL configs
             */
             EGLConfig[] configs = new EGLConfig[numConfigs];
-            egl.eglChooseConfig(display, crit_attribs, configs, numConfigs, num_config);
+            egl.eglChooseConfig(display, s_configAttribs2, configs, numConfigs, num_config);
 
             return chooseConfig(egl, display, configs);
         }

@@ -49,7 +49,7 @@ public class UnityAdsShared {
             // from onInitializationComplete; a failure is just logged.
             UnityAds.initialize(GameAds.mainActivity,
                     "UNITY_GAME_ID",
-                (AdConsts.UNITY_ADS_TEST_MODE ? true : false),
+                AdConsts.UNITY_ADS_TEST_MODE,
                 new IUnityAdsInitializationListener() {
 
                     @Override
