@@ -49,7 +49,7 @@ public abstract class GoogleGameServices {
 
     private static boolean mConnected=false;
     private static int mOnConnectActionCode=0;
-    private static String mOnConnectectLeaderboardId=null;
+    private static String mOnConnectLeaderboardId=null;
     private static int mHasLoggedInBefore=0;
     
     private static final Object mScoreSubmitSynchro=new Object();
@@ -155,7 +155,7 @@ public abstract class GoogleGameServices {
                     break;
 
                 case 1: {
-                    showLeaderboard(mOnConnectectLeaderboardId);
+                    showLeaderboard(mOnConnectLeaderboardId);
                     break;
                 }
 
@@ -300,7 +300,7 @@ public abstract class GoogleGameServices {
     }
 
 
-    public static void init(GameServicesActivity _activity, SharedPreferences _sharedPreferences) {
+    public static void init(GameServicesActivity activity, SharedPreferences sharedPreferences) {
         try {
 
             Utils.printDebugWithTag("[GAPI]", "init()");
@@ -310,10 +310,10 @@ public abstract class GoogleGameServices {
             madeLoginAttempt=true;
             // These fields must be set before signInSilently(), which uses the activity, the
             // preferences and the scope flag.
-            mShouldLoadFromSnapshot=_activity.shouldLoadFromSnapshot();
-            mSharedPreferences=_sharedPreferences;
-            mActivity=_activity;
-            mHasLoggedInBefore=_sharedPreferences.getInt("PlayerLoggedToGooglePlayServicesBefore", 0);
+            mShouldLoadFromSnapshot=activity.shouldLoadFromSnapshot();
+            mSharedPreferences=sharedPreferences;
+            mActivity=activity;
+            mHasLoggedInBefore=sharedPreferences.getInt("PlayerLoggedToGooglePlayServicesBefore", 0);
             if(mHasLoggedInBefore!=0){
                 Utils.printDebugWithTag("[GAPI]", "init(): logged in before, trying to log in silently again");
                 GoogleGameServices.signInSilently();
@@ -541,7 +541,7 @@ public abstract class GoogleGameServices {
             // once the connection succeeds.
             if (!mConnected) {
                 Utils.printDebugWithTag("[GAPI]", "showLeaderboard(): not connected! Connecting first...");
-                mOnConnectectLeaderboardId = leaderboardId;
+                mOnConnectLeaderboardId = leaderboardId;
                 GoogleGameServices.signIn(1);
             } else {
                 Task<Intent> t;
@@ -659,8 +659,8 @@ public abstract class GoogleGameServices {
                             // request was in flight is kept for the next connection.
                             synchronized (mScoreSubmitSynchro) {
                                 if (mScoresToSubmitWhenConnected.containsKey(leaderboardId)) {
-                                    long scoreMap = mScoresToSubmitWhenConnected.get(leaderboardId);
-                                    if (scoreMap == score) {
+                                    long queuedScore = mScoresToSubmitWhenConnected.get(leaderboardId);
+                                    if (queuedScore == score) {
                                         mScoresToSubmitWhenConnected.remove(leaderboardId);
                                         Utils.printDebugWithTag("[GAPI]", "Removed score '" + score + "' for " + leaderboardId + "' from scheduled submission.");
                                     }

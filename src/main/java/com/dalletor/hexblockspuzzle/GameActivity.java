@@ -197,7 +197,7 @@ public class GameActivity extends GameServicesActivity {
         return lastLoggedIn;
     }
 
-    public static void unlockAchievement(String achivID,  final int percent)
+    public static void unlockAchievement(String achievementId,  final int percent)
     {
         try
         {
@@ -205,7 +205,7 @@ public class GameActivity extends GameServicesActivity {
                 return;
             // Unlike the other game-services calls, this runs on the calling thread and is not
             // posted to the UI thread.
-            GoogleGameServices.unlockAchievement(achivID, percent);
+            GoogleGameServices.unlockAchievement(achievementId, percent);
         }
         catch(Throwable th)
         {
@@ -686,11 +686,11 @@ public class GameActivity extends GameServicesActivity {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
                 @Override
-                public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    String message = paramThrowable.getMessage();
-                    Throwable cause = paramThrowable.getCause();
-                    String exeptionMessage = "[HANDLER] Unhandled exception: " + message+ ","+(cause == null ? "unknown" : cause.getMessage())+","+ Log.getStackTraceString(paramThrowable) ;
-                    Log.e(TAG, exeptionMessage);
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    String message = throwable.getMessage();
+                    Throwable cause = throwable.getCause();
+                    String exceptionMessage = "[HANDLER] Unhandled exception: " + message+ ","+(cause == null ? "unknown" : cause.getMessage())+","+ Log.getStackTraceString(throwable) ;
+                    Log.e(TAG, exceptionMessage);
                     System.exit(11);
                 }
             });
@@ -807,8 +807,8 @@ public class GameActivity extends GameServicesActivity {
             // Resume only when the keyguard is not showing; otherwise wait for USER_PRESENT
             if (!((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode())
                 JNIResume();
-        } catch (Throwable ents) {
-            Utils.printException(ents);
+        } catch (Throwable th) {
+            Utils.printException(th);
             // If the keyguard query throws, resume anyway rather than leave native code paused.
             JNIResume();
         }
@@ -821,8 +821,8 @@ public class GameActivity extends GameServicesActivity {
             }
             GameAds.onResume();
 
-        } catch (Throwable nExtreme) {
-            Utils.printException(nExtreme);
+        } catch (Throwable th) {
+            Utils.printException(th);
         }
     }
 
@@ -1139,9 +1139,9 @@ public class GameActivity extends GameServicesActivity {
      * Queues the runnable on mView. Before init() has created mView the call throws, the exception
      * is logged, and the runnable is dropped.
      */
-    public void runInRenderThread(Runnable onBackKeyPressed) {
+    public void runInRenderThread(Runnable runnable) {
         try {
-            mView.queueEvent(onBackKeyPressed);
+            mView.queueEvent(runnable);
             } catch (Throwable th) {
                 Utils.printException(th);
             }
@@ -1471,7 +1471,7 @@ public class GameActivity extends GameServicesActivity {
         }
     }
 
-    private static void shareLogFile(String logFilePath, GameActivity environment)
+    private static void shareLogFile(String logFilePath, GameActivity activity)
     {
         try {
             File logFile = new File(logFilePath);
@@ -1486,7 +1486,7 @@ public class GameActivity extends GameServicesActivity {
                 // setFlags replaces all flags with the read grant, which lets the receiving app
                 // open the content URI.
                 sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                environment.startActivity(sendIntent);
+                activity.startActivity(sendIntent);
             }
         } catch (Throwable th) {
             Utils.printException(th);
@@ -1604,11 +1604,11 @@ public class GameActivity extends GameServicesActivity {
         }
 
         @Override
-        public void onActivityCreated(Activity arg0, Bundle arg1) { }
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
         @Override
-        public void onActivityDestroyed(Activity arg0) { }
+        public void onActivityDestroyed(Activity activity) { }
         @Override
-        public void onActivityPaused(Activity arg0) { }
+        public void onActivityPaused(Activity activity) { }
         @Override
         public void onActivityResumed(Activity activity) {
             try {
@@ -1624,11 +1624,11 @@ public class GameActivity extends GameServicesActivity {
             }
         }
         @Override
-        public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
         @Override
-        public void onActivityStarted(Activity arg0) { }
+        public void onActivityStarted(Activity activity) { }
         @Override
-        public void onActivityStopped(Activity arg0) { }
+        public void onActivityStopped(Activity activity) { }
     }
 
     public static void showPrivacySettings()

@@ -36,7 +36,7 @@ public class GameAds
    private static boolean needReloadCurNative=false;
    public static int gravity=(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM); 
    private static long lastTick=System.currentTimeMillis();
-   private static float currBannHei=0.0f;
+   private static float currentBannerHeight=0.0f;
    public static volatile boolean isShowingOpenAd=false;
    public static volatile boolean isShowingInterstitial=false;
    public static volatile boolean hadShownInterstitial=false;
@@ -399,14 +399,14 @@ public class GameAds
         if(adsTicks<=MAX_WAIT_FOR_ADMOB)
         {
            if(!can_use_network(ADE_NETWORK_ADMOB)) return;
-           UniNative un=natives[ADE_NETWORK_ADMOB];
-           if(un!=null)
+           UniNative native_ad=natives[ADE_NETWORK_ADMOB];
+           if(native_ad!=null)
            {
               Utils.printDebugWithTag(ADS_TAG, "First native ad request is to AdMob");
               native_first_request_sent_=true;
               currentNative=ADE_NETWORK_ADMOB;
-              un.init();
-              un.reload();
+              native_ad.init();
+              native_ad.reload();
            }
         }
         else if(adsTicks>native_next_first_req_attempt_)
@@ -849,8 +849,8 @@ public class GameAds
      try
      {
         isNativeReady=false;
-        UniNative un=get_curr_native_();
-        if(un!=null) un.reload();
+        UniNative native_ad=get_curr_native_();
+        if(native_ad!=null) native_ad.reload();
      }
      catch (Throwable e)
      {
@@ -1035,13 +1035,13 @@ public class GameAds
               
               if(banner!=null)
               {
-                 currBannHei=banner.bannerHeight;
+                 currentBannerHeight=banner.bannerHeight;
                  // A banner being shown with a height below 0.01 is asked to measure again, so
                  // getBannerHeight does not stay at 0.
-                 if(mustBeShowingBanner && currBannHei < 0.01f)
+                 if(mustBeShowingBanner && currentBannerHeight < 0.01f)
                  {
                     banner.updateHeight();
-                    currBannHei=banner.bannerHeight;
+                    currentBannerHeight=banner.bannerHeight;
                  }
                  
                  if(needReloadCurBanner)
@@ -1247,15 +1247,15 @@ public class GameAds
         if(!rewardsAreOn) do_init_rewards_mainthread_();
         if(rewardsAreOn)
         {
-           UniInterstitial data=get_curr_reward_();
-           if(data!=null && data.isLoaded())
+           UniInterstitial reward=get_curr_reward_();
+           if(reward!=null && reward.isLoaded())
            {
               if(adsAreOn) do_hideBanner_MainThread();
               // Same skip as for interstitials, so returning from the rewarded ad does not bring
               // up an open ad.
               skipNextOpenAd=1;
               Utils.printDebugWithTag(ADS_TAG, "Rewarded vid is loaded - showing");
-              data.show();
+              reward.show();
               return;
            }
         }
@@ -1422,10 +1422,10 @@ public class GameAds
                   
                   // canRequestAds decides whether gathering failed or succeeded, so a failed
                   // gathering with earlier stored consent can still enable AdMob.
-                  boolean cars=adsConsentManager.canRequestAds();
-                  Utils.printDebugWithTag(ADS_TAG, "gather_consent_result_(): adsConsentManager.canRequestAds() == "+cars);
+                  boolean canRequestAds=adsConsentManager.canRequestAds();
+                  Utils.printDebugWithTag(ADS_TAG, "gather_consent_result_(): adsConsentManager.canRequestAds() == "+canRequestAds);
                   
-                  if (cars)
+                  if (canRequestAds)
                   {
                      // Consent has been gathered
                      on_can_request_consent_dependent_ads();
@@ -2190,7 +2190,7 @@ public class GameAds
     * Height from the last ads tick that had a usable current banner, and 0 before the first such
     * tick.
     */
-   public static float getBannerHeight(){ return currBannHei; }
+   public static float getBannerHeight(){ return currentBannerHeight; }
    
    
    public static boolean onBackPressed() 
@@ -2393,8 +2393,8 @@ public class GameAds
      
      try
      {
-        UniNative c_native=get_curr_native_();
-        if(c_native.isLoaded()) c_native.setAlpha(alpha);
+        UniNative native_ad=get_curr_native_();
+        if(native_ad.isLoaded()) native_ad.setAlpha(alpha);
      }
      catch (Throwable e)
      {

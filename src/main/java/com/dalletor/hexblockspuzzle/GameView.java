@@ -669,12 +669,12 @@ class GameView extends GLSurfaceView {
             D.egl = egl;
             D.display = display;
 
-            try { for (EGLConfig config__: configs) { D.config = config__;
+            try { for (EGLConfig config: configs) { D.config = config;
                 Utils.printDebug("EGL: chooseConfig: we have " + printCfgBrief(D));
             } } catch (Throwable e) { Utils.printException(e); }
 
             // exact match, no alpha mask, no caveat
-            try { for (EGLConfig config__: configs) { D.config = config__;
+            try { for (EGLConfig config: configs) { D.config = config;
                 int d = findConfigAttrib(D.egl, D.display, D.config,
                         EGL10.EGL_DEPTH_SIZE, 0);
                 int s = findConfigAttrib(D.egl, D.display, D.config,
@@ -707,7 +707,7 @@ class GameView extends GLSurfaceView {
                                     EGL10.EGL_ALPHA_SIZE, 0);
 
                             if ((r == mRedSize) && (g == mGreenSize) && (b == mBlueSize) && (a == mAlphaSize)) {
-                                result = config__;
+                                result = config;
                                 break;
                             }
                         }
@@ -717,7 +717,7 @@ class GameView extends GLSurfaceView {
 
             // exact match, no caveat
             if (result == null) {
-                try { for (EGLConfig config__: configs) { D.config = config__;
+                try { for (EGLConfig config: configs) { D.config = config;
                     int d = findConfigAttrib(D.egl, D.display, D.config,
                             EGL10.EGL_DEPTH_SIZE, 0);
                     int s = findConfigAttrib(D.egl, D.display, D.config,
@@ -746,7 +746,7 @@ class GameView extends GLSurfaceView {
                                         EGL10.EGL_ALPHA_SIZE, 0);
 
                                 if ((r == mRedSize) && (g == mGreenSize) && (b == mBlueSize) && (a == mAlphaSize)) {
-                                    result = config__;
+                                    result = config;
                                     break;
                                 }
                             }
@@ -757,7 +757,7 @@ class GameView extends GLSurfaceView {
 
             // exact depth/stencil, at least the requested color sizes, no caveat
             if (result == null) {
-                try { for (EGLConfig config__: configs) { D.config = config__;
+                try { for (EGLConfig config: configs) { D.config = config;
                     int d = findConfigAttrib(D.egl, D.display, D.config,
                             EGL10.EGL_DEPTH_SIZE, 0);
                     int s = findConfigAttrib(D.egl, D.display, D.config,
@@ -786,7 +786,7 @@ class GameView extends GLSurfaceView {
                                         EGL10.EGL_ALPHA_SIZE, 0);
 
                                 if ((r >= mRedSize) && (g >= mGreenSize) && (b >= mBlueSize) && (a >= mAlphaSize)) {
-                                    result = config__;
+                                    result = config;
                                     break;
                                 }
                             }
@@ -797,7 +797,7 @@ class GameView extends GLSurfaceView {
 
             // at least the requested sizes, no caveat
             if (result == null) {
-                try { for (EGLConfig config__: configs) { D.config = config__;
+                try { for (EGLConfig config: configs) { D.config = config;
                     int d = findConfigAttrib(D.egl, D.display, D.config,
                             EGL10.EGL_DEPTH_SIZE, 0);
                     int s = findConfigAttrib(D.egl, D.display, D.config,
@@ -826,7 +826,7 @@ class GameView extends GLSurfaceView {
                                         EGL10.EGL_ALPHA_SIZE, 0);
 
                                 if ((r >= mRedSize) && (g >= mGreenSize) && (b >= mBlueSize) && (a >= mAlphaSize)) {
-                                    result = config__;
+                                    result = config;
                                     break;
                                 }
                             }
@@ -837,7 +837,7 @@ class GameView extends GLSurfaceView {
 
             // at least the requested sizes, anything else goes
             if (result == null) {
-                try { for (EGLConfig config__: configs) { D.config = config__;
+                try { for (EGLConfig config: configs) { D.config = config;
                     int d = findConfigAttrib(D.egl, D.display, D.config,
                             EGL10.EGL_DEPTH_SIZE, 0);
                     int s = findConfigAttrib(D.egl, D.display, D.config,
@@ -855,7 +855,7 @@ class GameView extends GLSurfaceView {
                                         EGL10.EGL_ALPHA_SIZE, 0);
 
                                 if ((r >= mRedSize) && (g >= mGreenSize) && (b >= mBlueSize) && (a >= mAlphaSize)) {
-                                    result = config__;
+                                    result = config;
                                     break;
                                 }
                     }

@@ -63,9 +63,9 @@ public class Interstitial_AdMob extends UniInterstitial {
 
 
         @Override
-        public void onAdLoaded(InterstitialAd _interstitial) {
+        public void onAdLoaded(InterstitialAd ad) {
             try {
-                interstitial = _interstitial;
+                interstitial = ad;
                 // The full-screen callback is attached before onLoaded, so a show right after
                 // loading still reports its events.
                 interstitial.setImmersiveMode(true);

@@ -118,9 +118,9 @@ public class Interstitial_AdMob_Reward extends UniInterstitial implements OnUser
 	private final LoadCallback loadCallback = new LoadCallback();
 	private final FSCallback fsCallback = new FSCallback();
 	
-    Interstitial_AdMob_Reward(String intId)
+    Interstitial_AdMob_Reward(String interstitialId)
     {
-		interstitialId = intId;
+		this.interstitialId = interstitialId;
 		setRewTag("[==ADMOB==]");
         needsConfirmDlg = true;
 		isReward = true;

@@ -17,12 +17,12 @@ public class Interstitial_Unity extends UniInterstitial implements IUnityAdsLoad
     private String    mId;
     
     // Constructor
-    Interstitial_Unity(String theId)
+    Interstitial_Unity(String placementId)
     {
         // An exception here is only logged. The object is still built, with mId possibly unset.
         try {
             setTag("[==UNITY==]");
-            mId = theId;
+            mId = placementId;
         } catch (Throwable e) {
             logException(e);
         }

@@ -14,11 +14,11 @@ public class Interstitial_Unity_Reward extends UniInterstitial implements IUnity
     private String    mId;
     
     // Constructor
-    Interstitial_Unity_Reward(String theId)
+    Interstitial_Unity_Reward(String placementId)
     {
         try {
             setTag("[==UNITY==]");
-            mId = theId;
+            mId = placementId;
             isReward = true;
             needsConfirmDlg = true;
         } catch (Throwable e) {

@@ -175,11 +175,11 @@ public class Native_AdMob extends UniNative{
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 try {
-                String message = "Failed to load native ad: " + errorCode.getMessage();
+                String message = "Failed to load native ad: " + adError.getMessage();
                 // Severity only picks the log level. onFailedLoading() is called in both cases.
-                boolean serious = AdMobShared.is_LoadAdError_serious(errorCode);
+                boolean serious = AdMobShared.is_LoadAdError_serious(adError);
                 if(serious)
                     logErr(message);
                 else
@@ -271,7 +271,7 @@ public class Native_AdMob extends UniNative{
     }
 
     @Override
-    protected void hideImpl(final boolean quick) {
+    protected void hideImpl(final boolean ensureIsHidden) {
         try {
             // Only the ad view is removed. The container stays attached to the activity.
             if(view!=null && view.getParent()!=null)

@@ -18,34 +18,34 @@ public class SplashView extends View {
 	Bitmap splash = null;
 	Matrix logoMtx = new Matrix();
 
-	private final GameActivity padre;
+	private final GameActivity activity;
 	int width;
 	int height;
 
-	public SplashView(GameActivity g, Context context, int width, int height) {
+	public SplashView(GameActivity activity, Context context, int width, int height) {
 		super(context);
-		padre = g;
+		this.activity = activity;
 		this.width = width;
 		this.height = height;
 		try {
 			int resource;
 			if (width >= 600) { // LOGO BIG
 				resource = R.drawable.logo_600;
-				g.splashFileName = "logo_600.png";
+				activity.splashFileName = "logo_600.png";
 				// Integer division: width 1500 gives (1500-300)/600 = 2. Width 800 gives 500/600 =
 				// 0, which is raised to 1.
-				g.splashScale = (width - 300) / 600;
-				if (g.splashScale < 1)
-					g.splashScale = 1;
+				activity.splashScale = (width - 300) / 600;
+				if (activity.splashScale < 1)
+					activity.splashScale = 1;
 			} else {
 				resource = R.drawable.logo_300;
-				g.splashFileName = "logo_300.png";
-				g.splashScale = 1;
+				activity.splashFileName = "logo_300.png";
+				activity.splashScale = 1;
 			}
 			splash = BitmapFactory.decodeResource(getResources(), resource);
 			
-			g.splashColor =  Color.rgb(69, 75, 138);
-			this.setBackgroundColor(g.splashColor);
+			activity.splashColor =  Color.rgb(69, 75, 138);
+			this.setBackgroundColor(activity.splashColor);
 			
 		} catch (Throwable t) {
 			Utils.printException(t);
@@ -70,22 +70,22 @@ public class SplashView extends View {
 	protected void onDraw(Canvas canvas) {
 		try {
 			// Set only on the first draw.
-			if(padre.splashViewStart== 0)
-				padre.splashViewStart = System.currentTimeMillis();
+			if(activity.splashViewStart== 0)
+				activity.splashViewStart = System.currentTimeMillis();
 
 			super.onDraw(canvas);
 
 			if (splash != null) {
 
-				logoMtx.setScale(padre.splashScale, padre.splashScale);
+				logoMtx.setScale(activity.splashScale, activity.splashScale);
 				// Centres the scaled logo. For example, width 1080, bitmap 600 and scale 1 give an
 				// x offset of (1080-600)*0.5 = 240.
-				logoMtx.postTranslate((width - splash.getWidth() * padre.splashScale) * 0.5f, (height - splash.getHeight() * padre.splashScale) * 0.5f);
+				logoMtx.postTranslate((width - splash.getWidth() * activity.splashScale) * 0.5f, (height - splash.getHeight() * activity.splashScale) * 0.5f);
 
 				canvas.drawBitmap(splash, logoMtx, null);
 			}
 
-			padre.isSplashDrawn = true;
+			activity.isSplashDrawn = true;
 		}catch(Throwable t){
 			Utils.printException(t);
 		}
